@@ -41,8 +41,8 @@ class JmsCategory {
 
     static void connect(javax.jms.ConnectionFactory factory, Closure closure) {
         def connection = factory.createConnection()
-        connection.start()
         try {
+            connection.start()
             closure.call(connection)
         } finally {
             connection.close()
