@@ -131,12 +131,12 @@ class JmsCategory {
         return session.createConsumer(inDestination, selector, noLocal)
     }
 
-    static void queue(javax.jms.Connection connection, String s, Map map, Closure closure) {
+    static void queue(javax.jms.Connection connection, String name, Map map, Closure closure) {
         // The same map goes to the session, to the destination and to JmsClient, so keys added
         // along the way are visible to each. The session commits only after the closure below has
         // returned.
         connection.session(map) { session ->
-            session.queue(s, map) { jmsDestination ->
+            session.queue(name, map) { jmsDestination ->
                 def jmsClient = new JmsClient(jmsDestination, map)
                 closure.delegate = session
                 closure.call(jmsClient)
@@ -144,9 +144,9 @@ class JmsCategory {
         }
     }
 
-    static void topic(javax.jms.Connection connection, String s, Map map, Closure closure) {
+    static void topic(javax.jms.Connection connection, String name, Map map, Closure closure) {
         connection.session(map) { session ->
-            session.topic(s, map) { jmsDestination ->
+            session.topic(name, map) { jmsDestination ->
                 def jmsClient = new JmsClient(jmsDestination, map)
                 closure.delegate = session
                 closure.call(jmsClient)
@@ -207,12 +207,12 @@ class JmsCategory {
         consumer(jmsDestination, [:], inClosure)
     }
 
-    static void queue(javax.jms.Connection connection, String s, Closure closure) {
-        queue(connection, s, [:], closure)
+    static void queue(javax.jms.Connection connection, String name, Closure closure) {
+        queue(connection, name, [:], closure)
     }
 
-    static void topic(javax.jms.Connection connection, String s, Closure closure) {
-        topic(connection, s, [:], closure)
+    static void topic(javax.jms.Connection connection, String name, Closure closure) {
+        topic(connection, name, [:], closure)
     }
 
 }
