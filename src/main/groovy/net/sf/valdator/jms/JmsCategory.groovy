@@ -16,7 +16,7 @@ class JmsCategory {
 
     static Map toMap(javax.jms.MapMessage message) {
         // A LinkedHashMap keeps the entries in the order getMapNames enumerates them.
-        LinkedHashMap map = [:] as LinkedHashMap
+        LinkedHashMap map = [:]
         message.getMapNames().each { key ->
             map[key] = message.getObject(key)
         }
